@@ -1,0 +1,4 @@
+package com.cyrilia.milp;
+
+public interface BinaryLinExpr extends LinExpr{
+}

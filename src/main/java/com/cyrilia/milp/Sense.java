@@ -1,0 +1,5 @@
+package com.cyrilia.milp;
+
+public enum Sense{
+	LE, EQ, GE
+}
