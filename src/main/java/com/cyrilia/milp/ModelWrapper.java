@@ -80,7 +80,7 @@ public abstract class ModelWrapper{
 		if(this.isSolved()){
 			// Long division by 1e9 happens before widening, so the time is whole seconds:
 			// 2,700,000,000 ns gives 2.0.
-			double elapsedTime = ((System.nanoTime() - startTime) / (long)_10E9);
+			double elapsedTime = ((System.nanoTime() - startTime) / _10E9);
 			this.printSummary(elapsedTime);
 		}
 	}
@@ -109,7 +109,7 @@ public abstract class ModelWrapper{
 			throw new IllegalArgumentException("Impossible to invert a non-binary linear expression!");		
 		}
 		// Builds 1 - linExpr; non-binary input is rejected before any new expression is created.
-		return (BinaryLinExpr)this.getNewBinaryLinearExpression().constantAdd(1.0).multAndAdd(-1.0, (BinaryLinExpr)linExpr);
+		return (BinaryLinExpr)this.getNewBinaryLinearExpression().constantAdd(1.0).multAndAdd(-1.0, linExpr);
 	}
 
 	public double evalBigM(LinExpr utTimeFirst, LinExpr utTimeSecond, LinExpr minHead,  int delta)
