@@ -7,7 +7,7 @@ import java.util.ServiceLoader;
 
 public abstract class ModelWrapper{
    
-	private final static int _10E9 = 1000000000;
+	private final static int NANOS_PER_SECOND = 1000000000;
 
 	/**
 	 * The first discovered factory that accepts the name wins; with none, this throws.
@@ -80,7 +80,7 @@ public abstract class ModelWrapper{
 		if(this.isSolved()){
 			// Long division by 1e9 happens before widening, so the time is whole seconds:
 			// 2,700,000,000 ns gives 2.0.
-			double elapsedTime = ((System.nanoTime() - startTime) / _10E9);
+			double elapsedTime = ((System.nanoTime() - startTime) / NANOS_PER_SECOND);
 			this.printSummary(elapsedTime);
 		}
 	}
