@@ -42,7 +42,7 @@ public abstract class ModelWrapper{
 		this.objectiveNames.add(name);
 	}
 
-	protected abstract void abstractSetObjective(LinExpr arg, String name);
+	protected abstract void abstractSetObjective(LinExpr linExpr, String name);
 
 	/**
 	 * Names pair with expressions by index, so both arrays need the same length for the summary.
@@ -53,7 +53,7 @@ public abstract class ModelWrapper{
 		this.objectiveNames.addAll(Arrays.asList(names));
 	}
 
-	protected abstract void abstractSetObjectives(LinExpr[] args, String[] names);
+	protected abstract void abstractSetObjectives(LinExpr[] linExprs, String[] names);
 
 	public abstract void addConstr(LinExpr lhs, Sense sense, LinExpr rhs, String name);
 	public abstract void addConstr(LinExpr lhs, Sense sense, Var rhs, String name);

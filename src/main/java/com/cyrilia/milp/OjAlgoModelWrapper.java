@@ -98,14 +98,14 @@ public class OjAlgoModelWrapper extends ModelWrapper{
 		return expression;
 	}
 
-	protected void abstractSetObjective(LinExpr arg, String name){
-		this.setTerms(this.model.addExpression("objective"), arg).weight(1);
+	protected void abstractSetObjective(LinExpr linExpr, String name){
+		this.setTerms(this.model.addExpression("objective"), linExpr).weight(1);
 	}
 
-	protected void abstractSetObjectives(LinExpr[] args, String[] names){
+	protected void abstractSetObjectives(LinExpr[] linExprs, String[] names){
 		LinExpr sum = this.getNewLinearExpression();
-		for(LinExpr arg : args){
-			sum.linExprAdd(arg);
+		for(LinExpr linExpr : linExprs){
+			sum.linExprAdd(linExpr);
 		}
 		this.abstractSetObjective(sum, null);
 	}
